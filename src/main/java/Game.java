@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * lower rank beats a higher one, except for the special cases in resolveSelection. Static fields
  * hold menu, pause and transition state for the whole run.
  */
-public final class Game extends SamsungMIDP2Game implements GameData {
+public final class Game extends NokiaS45Game implements GameData {
   protected static boolean paused;
 
   protected static boolean introPending;
@@ -57,8 +57,8 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * Holds the board without the sliding piece. It is rebuilt by drawBoardPieces after every change
-   * and copied to the screen in drawGameScreen. It stays null if startup cannot create it, and
-   * startup then also clears offscreenEnabled.
+   * and copied to the screen in drawGameScreen. It stays null if initGame cannot create it, and
+   * initGame then also clears offscreenEnabled.
    */
   Image backBuffer; //The back buffer is used to reduce flicker
 
@@ -93,7 +93,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * 0 main menu, 1 sound options, 2 new game, 4 about text, 5 scores, 6 quit confirmation.
-   * drawMenu and handleKey switch on these values.
+   * drawMenu and onKey switch on these values.
    */
   protected static int menuState;
 
@@ -221,7 +221,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * The colour and font fields are final, so they must be set here. The settings further down
-   * override the defaults above. Pixel layout is set later by layoutMenu, which loadAssets calls.
+   * override the defaults above. Pixel layout is set later by layoutMenu, which initResources calls.
    */
   public Game() {
     tinyScreen = false;
@@ -250,8 +250,8 @@ public final class Game extends SamsungMIDP2Game implements GameData {
     colorNearBlack = rgb(20, 20, 20);
     fontBold = Font.getFont(0, 1, 8);
     fontPlain = Font.getFont(0, 0, 8);
-    titleX = 25 + screenX;
-    titleY = 72 + screenY;
+    titleX = 25 + clipX;
+    titleY = 72 + clipY;
     phase = 0;
     moveStage = 0;
     setupIndex = 0;
@@ -280,7 +280,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
       images[i] = null;
     }
     // Sound and vibration start on only where the device supports them. A stored settings record
-    // overrides this in loadAssets.
+    // overrides this in initResources.
     vibrateOn = vibrationSupported;
     soundOn = soundSupported;
     // Shown as help page 0. Each '|' starts a new line in TextPager text, as in the other prompts.
@@ -324,8 +324,8 @@ public final class Game extends SamsungMIDP2Game implements GameData {
       if (narrowScreen) {
         panelWidth = 176;
         panelHeight = 208;
-        titleX = 30 + screenX;
-        titleY = 55 + screenY;
+        titleX = 30 + clipX;
+        titleY = 55 + clipY;
         cellPitch = 17;
         boardOffsetX = 3;
         boardOffsetY = 3;
@@ -370,8 +370,8 @@ public final class Game extends SamsungMIDP2Game implements GameData {
       }
     } else {
       //.Layouts for the small screens
-      titleX = 32 + screenX;
-      titleY = 35 + screenY;
+      titleX = 32 + clipX;
+      titleY = 35 + clipY;
       if (largeScreen) {
         panelWidth = 128;
         panelHeight = 128;
@@ -592,10 +592,10 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * because it sets hasSavedGame. The saved game record is read only when that flag says one
    * exists.
    */
-  protected final void loadAssets() {
+  protected final void initResources() {
     layoutMenu();
     try {
-      super.loadRecord(0);
+      super.loadRecordStrict(0);
     } catch (Exception err) {
       // No readable settings record exists, so fall back to defaults and write a fresh record for
       // the next start.
@@ -605,7 +605,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
       super.saveRecord(0);
     }
     if (hasSavedGame) {
-      super.readRecord(1);
+      super.loadRecord(1);
     }
     // Saving is enabled only after both records are read, so loadSaves cannot write defaults over
     // stored data during loading.
@@ -613,7 +613,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
     if (soundSupported) {
       // Slot 0 holds the current screen's music and loadScreenImages reloads it. Slots 1 to 3 hold
       // the battle effects.
-      super.allocateSounds(4); //.Allocate four sound slots
+      super.initSounds(4); //.Allocate four sound slots
       super.loadSound("bomb", 1);
       super.loadSound("winpiece", 2);
       super.loadSound("losepiece", 3);
@@ -645,7 +645,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * Runs once. It waits 1 s, shows the splash screen for 3 s, then starts the transition to the
    * menu. Resume is preselected only when a saved game exists.
    */
-  protected final void startup() {
+  protected final void initGame() {
     //.Show the splash screen, then move on to the main menu
     try {
       Thread.sleep(1000);
@@ -653,7 +653,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
     }
     loadScreenImages(1); // Splash screen
     IsoGame.setScreen(1); // Splash screen
-    refresh();
+    repaint2();
     try {
       Thread.sleep(3000);
     } catch (Exception err) {
@@ -673,7 +673,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
   }
 
   /**
-   * Loads the images and music for a screen just before it becomes current. updateFrame calls it
+   * Loads the images and music for a screen just before it becomes current. update calls it
    * when the transition bars meet. Slots 1 and 2 (the piece sheets) are loaded once and kept; slot
    * 0 is replaced for each screen.
    */
@@ -793,7 +793,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
     }
   }
 
-  protected final void pauseGame() {
+  protected final void onPause() {
     //.Called when the game is paused
     paused = true;
     // Cleared so that no music restarts while paused.
@@ -802,7 +802,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   protected final void resumeGame() {
     paused = false;
-    // The menu or help music restarts on the next updateFrame.
+    // The menu or help music restarts on the next update.
     introPending = true;
   }
 
@@ -812,7 +812,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * truncated record, silently ends the read and keeps the fields read so far. The settings record
    * is 3 booleans and 5 ints, 23 bytes. The game record is 699 ints and 201 booleans, 2997 bytes.
    */
-  protected final void serializeState(int which, DataInputStream input,
+  protected final void serialize(int which, DataInputStream input,
       DataOutputStream output) {
     //.Reads from the input stream or writes to the output stream either
     //.the settings (which == 0) or the saved game (which == 1).
@@ -943,7 +943,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * The pause screen replaces every other screen. The transition bars are drawn over whichever
    * screen is shown: two black bars of transitionOffset pixels grow from the top and bottom edges.
    */
-  protected final void renderFrame() {
+  protected final void render() {
     //.Draw the current screen
     if (paused) {
       drawPausedScreen();
@@ -1150,8 +1150,8 @@ public final class Game extends SamsungMIDP2Game implements GameData {
   }
 
   /**
-   * Starts closing the bars toward targetScreen. The screen changes in updateFrame when the bars
-   * meet. handleKey ignores keys until the bars have opened again.
+   * Starts closing the bars toward targetScreen. The screen changes in update when the bars
+   * meet. onKey ignores keys until the bars have opened again.
    */
   public final void setTransition(int targetScreen) {
     transitionDir = -1;
@@ -1246,7 +1246,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
             super.playSound(1, 2, volume);
           }
         } else if (alternateSound) {
-          super.playTone(volume);
+          super.playBomb(volume);
         } else {
           super.stopSound(-1);
           super.loadSound("bomb", 1);
@@ -1321,7 +1321,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * Redraws the current background under a three-line box. The only way out is the left soft key
-   * (key 14) in handleKey.
+   * (key 14) in onKey.
    */
   protected final void drawPausedScreen() {
     //.Redraw the current background with a pause box on top
@@ -1405,7 +1405,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
       switch (menuState) {
         case 0:
           IsoGame.graphics.setFont(currentFont);
-          // Resume is greyed out without a saved game, and handleKey also skips selection 0 in
+          // Resume is greyed out without a saved game, and onKey also skips selection 0 in
           // that case.
           IsoGame.drawCenteredText(getString(7),
               0,
@@ -1554,7 +1554,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * Rows are 0 sound, 1 volume, 2 vibration. A row is drawn only when the device supports it, and
-   * the volume row only while sound is on and volume can be set. handleKey skips selections by the
+   * the volume row only while sound is on and volume can be set. onKey skips selections by the
    * same rules. The left label reads Select only on a row that toggles.
    */
   protected final void drawSoundOptions() {
@@ -1615,7 +1615,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
   }
 
   /**
-   * Row 0 starts a campaign and row 1 a multiplayer game (see handleKey, menuState 2). The Yes/No
+   * Row 0 starts a campaign and row 1 a multiplayer game (see onKey, menuState 2). The Yes/No
    * box appears when starting would discard a saved game.
    */
   protected final void drawInstructions() {
@@ -1994,7 +1994,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
                 * value, y * cellPitch + boardOffsetY - isMine
                 * cellSizeB, 20);
           // Restores the full clip, so later drawing on p is not confined to the last square.
-          p.setClip(screenX, screenY, IsoGame.screenWidth, IsoGame.screenHeight);
+          p.setClip(clipX, clipY, IsoGame.screenWidth, IsoGame.screenHeight);
         }
       }
     } catch (Exception err) {
@@ -2351,7 +2351,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * Runs once per frame before drawing. Only one activity advances per frame, in this order: a
    * running move animation, then the battle slide, then the screen transition.
    */
-  protected final void updateFrame() {
+  protected final void update() {
     //.Frame logic before each draw
     if (restoreRequested) {
       // The records are written here, one frame after the request, rather than inside the key
@@ -2443,7 +2443,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
    * 5 maps to fire (16). 14 and 15 are the left and right soft keys, and 9 switches colour on the
    * lineup screen.
    */
-  protected final void handleKey(boolean dragFlag, int keyCode) {
+  protected final void onKey(boolean dragFlag, int keyCode) {
     //.Process a key press event - if paused just resume the game
     if (paused) {
       if (keyCode == 14) {
@@ -2768,7 +2768,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
             if (key == 14) {
               // A nonzero transitionDir blocks further keys while the game exits.
               transitionDir = 1;
-              super.exitGame();
+              super.shutdown();
             } else if (key == 15) {
               menuState = 0;
               menuSelection = 1; /* NEW GAME */
@@ -2870,7 +2870,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
           break;
         }
         if (phase == 3 && key == 15) {
-          // Game over: return to the menu. restoreRequested makes updateFrame write the records.
+          // Game over: return to the menu. restoreRequested makes update write the records.
           restoreRequested = true;
           showingSelection = false;
           animating = false;
@@ -3084,7 +3084,7 @@ public final class Game extends SamsungMIDP2Game implements GameData {
 
   /**
    * Writes the records: settings always, the game only while hasSavedGame is set, and nothing
-   * before loadAssets has set canSave.
+   * before initResources has set canSave.
    */
   protected final void loadSaves() {
     if (canSave) {

@@ -16,9 +16,19 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public abstract class IsoGame extends MIDlet implements Runnable
 {
 
-   protected static boolean soundEnabled;
+   protected static boolean soundSupported;
 
    protected static boolean fullScreen;
+
+   /**
+    * No platform layer vibrates, so this stays false.
+    */
+   protected static boolean vibrationSupported;
+
+   /**
+    * Set by the Nokia bases; nothing reads it yet.
+    */
+   protected static boolean paintOnShow;
 
    /**
     * Screen that update and render act on. A request goes into pendingScreen (-1 means none), and
@@ -36,6 +46,16 @@ public abstract class IsoGame extends MIDlet implements Runnable
    protected static int screenWidth;
 
    protected static int screenHeight;
+
+   /**
+    * Text line height in pixels, set by the game's layout.
+    */
+   protected static int lineHeight;
+
+   /**
+    * A game setting kept in the settings record.
+    */
+   protected static int savedSetting;
 
    /**
     * Milliseconds between blinkOn toggles. This runs even while busy.
@@ -198,7 +218,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
          // images must already hold at least one slot. Otherwise the exception ends run and the
          // app shuts down.
          images[0] = loadImage("jumbologo");
-         setNextScreen(0);
+         setScreen(0);
          resetClip();
          repaint2();
          try
@@ -220,7 +240,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
             } else
             {
                // Applying a pending screen is the only place busy becomes false, so update resumes
-               // only after setNextScreen.
+               // only after setScreen.
                if (pendingScreen != -1)
                {
                   currentScreen = pendingScreen;
@@ -270,7 +290,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
    /**
     * Takes the number of the screen to show next. Updates stop until the loop switches to it.
     */
-   protected static final void setNextScreen(int width)
+   protected static final void setScreen(int width)
    {
       busy = true;
       pendingScreen = width;
@@ -410,7 +430,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
       }
    }
 
-   protected static final void drawImageAnchored(int x, int y, int image, int anchor)
+   protected static final void drawAnchoredImage(int x, int y, int image, int anchor)
    {
       if (graphics == null)
       {
@@ -429,7 +449,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
     * screen. With sx=16 and w=16 the image is drawn at x-16 and clipped to x..x+15. Afterwards the
     * clip is reset to the full screen.
     */
-   protected static final void drawTile(int x, int y, int sx, int sy, int w, int h, int image)
+   protected static final void drawImageRegion(int x, int y, int sx, int sy, int w, int h, int image)
    {
       if (graphics == null)
       {
@@ -448,7 +468,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
       }
    }
 
-   protected static final void fillScreen(int rgb)
+   protected static final void clearScreen(int rgb)
    {
       if (graphics == null)
       {
@@ -465,7 +485,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
 
    protected static final void drawText(String text, int tx, int ty, int color)
    {
-      drawTextAligned(text, tx, ty, color, 0);
+      drawAlignedText(text, tx, ty, color, 0);
    }
 
    /**
@@ -474,7 +494,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
     * right edge (anchor 24 = TOP|RIGHT). A black copy one pixel down and right is drawn first as a
     * shadow.
     */
-   protected static final void drawTextAligned(String text, int tx, int ty, int color, int align)
+   protected static final void drawAlignedText(String text, int tx, int ty, int color, int align)
    {
       if (text == null)
       {
@@ -516,7 +536,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
    /**
     * Centres text horizontally within [tx, tx+width), with an optional black one-pixel shadow.
     */
-   protected static final void drawTextCentered(String text, int tx, int ty, int width, int color, boolean shadow)
+   protected static final void drawCenteredText(String text, int tx, int ty, int width, int color, boolean shadow)
    {
       if (graphics == null)
       {
@@ -546,9 +566,9 @@ public abstract class IsoGame extends MIDlet implements Runnable
 
    /**
     * Expects components 0-255; larger values spill into the neighbouring channel.
-    * packRgb(255,128,0) is 0xFF8000.
+    * rgb(255,128,0) is 0xFF8000.
     */
-   protected static final int packRgb(int r, int g, int b)
+   protected static final int rgb(int r, int g, int b)
    {
       return b + (g << 8) + (r << 16);
    }

@@ -29,12 +29,12 @@ public abstract class NokiaGame extends IsoGame
         {}
 
         public final void hideNotify()
-        { onHide();
+        { onPause();
           super.hideNotify();
         }
 
         // Maps device codes to game codes 0–16. Any other code yields -1, which is still passed to
-        // onKeyEvent.
+        // onKey.
         private final int mapKeyCode(int keyCode) 
     {
         int kc = -1;
@@ -67,7 +67,7 @@ public abstract class NokiaGame extends IsoGame
           if (keyCode == -10) { return; }
           if (keyCode == -11) { return; }
           int kc = mapKeyCode(keyCode);
-          onKeyEvent(true, kc);
+          onKey(true, kc);
       }
 
       public final void keyReleased(int keyCode) 
@@ -75,7 +75,7 @@ public abstract class NokiaGame extends IsoGame
           if (keyCode == -10) { return; }
           if (keyCode == -11) { return; }
           int kc = mapKeyCode(keyCode);
-          onKeyEvent(false, kc);
+          onKey(false, kc);
       }
       
       public final void keyRepeated(int keyCode) 
@@ -84,7 +84,7 @@ public abstract class NokiaGame extends IsoGame
           if (keyCode == -11) { return; }
           int kc = mapKeyCode(keyCode);
           // Repeats are reported as further presses.
-          onKeyEvent(true, kc);
+          onKey(true, kc);
       }
 
       public final void paint(Graphics g) 

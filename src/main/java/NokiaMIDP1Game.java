@@ -53,7 +53,7 @@ public abstract class NokiaMIDP1Game extends IsoGame
         {}
 
         public final void hideNotify()
-        { onHide();
+        { onPause();
           super.hideNotify();
         }
         
@@ -88,7 +88,7 @@ public abstract class NokiaMIDP1Game extends IsoGame
           if (keyCode == -10) { return; }
           if (keyCode == -11) { return; }
           int kc = mapKeyCode(keyCode);
-          onKeyEvent(true, kc);
+          onKey(true, kc);
       }
 
       public final void keyReleased(int keyCode) 
@@ -96,7 +96,7 @@ public abstract class NokiaMIDP1Game extends IsoGame
           if (keyCode == -10) { return; }
           if (keyCode == -11) { return; }
           int kc = mapKeyCode(keyCode);
-          onKeyEvent(false, kc);
+          onKey(false, kc);
       }
       
       // Key repeats produce no event.
@@ -116,7 +116,7 @@ public abstract class NokiaMIDP1Game extends IsoGame
 }
 
 /** Repaint the canvas from inside a synchronized block, and repeat while
- * renderRepaint is 0 or 1.
+ * repaintMode is 0 or 1.
  */  
 protected final void repaint2()
 {  
@@ -126,8 +126,8 @@ protected final void repaint2()
     {   canvas.repaint();
         canvas.serviceRepaints();
     }
-    // Recursion ends only when renderRepaint leaves 0 and 1.
-    if (renderRepaint==0 || renderRepaint==1)
+    // Recursion ends only when repaintMode leaves 0 and 1.
+    if (repaintMode==0 || repaintMode==1)
     {   repaint2();
     }
 }

@@ -40,7 +40,7 @@ public abstract class NokiaS45Game extends IsoGame
     */
    public NokiaS45Game()
    {
-      soundEnabled = true;
+      soundSupported = true;
       fullScreen = false;
       final NokiaS45Game mygame = this;
       canvas = new FullCanvas()

@@ -9,7 +9,7 @@ public abstract class SilentNokiaS45Game extends IsoGame {
   protected static FullCanvas canvas = null;
 
   public SilentNokiaS45Game() {
-    soundEnabled = false;
+    soundSupported = false;
     fullScreen = false;
     final SilentNokiaS45Game mygame = this;
     canvas = new FullCanvas() {

@@ -48,7 +48,7 @@ public final class TextPager
     
   
   /**
-   * Set by setPageHeight or wrapText as page height divided by font height, e.g. 100 / 13 = 7.
+   * Set by setPageHeight or setText as page height divided by font height, e.g. 100 / 13 = 7.
    */
   public static int     linesPerPage = 0;
   public static int     lineCount = 0;
@@ -72,10 +72,14 @@ public final class TextPager
   // static output text paging methods
   /**
    * Scroll the content viewport up by one line.
+   *
+   * @return whether the viewport moved
    */
-  public static final void scrollUp()
-  { if (scrollOffset > 0)
-      scrollOffset--;
+  public static final boolean scrollUp()
+  { if (!canScrollUp())
+      return false;
+    scrollOffset--;
+    return true;
   }
 
         
@@ -118,12 +122,14 @@ public final class TextPager
   
   /**
    * Scroll the content viewport down by one line.
+   *
+   * @return whether the viewport moved
    */
-  public static final void scrollDown() 
-  { if (   scrollOffset<lineCount-1 &&
-             linesPerPage<lineCount &&
-             scrollOffset+linesPerPage<lineCount)
-      scrollOffset++;
+  public static final boolean scrollDown() 
+  { if (!canScrollDown())
+      return false;
+    scrollOffset++;
+    return true;
   }
  
   
@@ -142,9 +148,9 @@ public final class TextPager
   
   /**
    * Always returns linesPerPage entries, padding past the end with "". Returns null if anything
-   * throws, such as before wrapText has filled lines.
+   * throws, such as before setText has filled lines.
    */
-  public static final String[] getVisibleLines(){
+  public static final String[] getLines(){
     try{
       String[] lines = new String[linesPerPage];
       int pos = scrollOffset;
@@ -168,7 +174,7 @@ public final class TextPager
    * "|" forces a line break, so a literal "|" cannot appear in the output. Lines are first joined
    * in lit with "|", counted, then split into lines.
    */
-  public static final void wrapText(String source, Font fontWrap, int wrapWidth, int wrapHeight)
+  public static final void setText(String source, Font fontWrap, int wrapWidth, int wrapHeight)
   { try{
       String seperator = "|";
       TextPager.linesPerPage = wrapHeight / fontWrap.getHeight();
@@ -264,7 +270,7 @@ for (int h = 0 ;  h < lit.length() ; h++)
     
     
 
-    protected static final void drawTextBox(int dx, int dy, int boxWidth, int boxHeight, 
+    protected static final void drawBox(int dx, int dy, int boxWidth, int boxHeight, 
                                             int fillColor, int borderColor, Graphics g,
                                             Font f)
     {

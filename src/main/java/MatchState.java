@@ -64,16 +64,7 @@ final class MatchState {
     if (!canMove(from, to)) {
       return -1;
     }
-    int result = play(from, to);
-    turn = 1;
-    board.setTurn(turn);
-    game.startMoveAnimation(false);
-    if (result == 1) {
-      // Keeps the contested square face up, which startMoveAnimation cleared.
-      game.resolveSelection();
-    }
-    checkEnd();
-    return result;
+    return play(from, to);
   }
 
   /**
@@ -106,17 +97,10 @@ final class MatchState {
     }
     game.pendingFrom = from;
     game.pendingTo = to;
-    int result = play(from, to);
     board.repeatCount = from == board.lastTo && to == board.lastFrom ? board.repeatCount + 1 : 0;
     board.lastFrom = from;
     board.lastTo = to;
-    turn = 2;
-    board.setTurn(turn);
-    game.startMoveAnimation(true);
-    if (result == 1) {
-      game.resolveSelection();
-    }
-    checkEnd();
+    play(from, to);
   }
 
   /**
@@ -130,7 +114,8 @@ final class MatchState {
 
   /**
    * Carries out a legal move, and for an attack the battle, on the board, in the graveyards and in
-   * the tracker. Returns 0 for a plain move and 1 for an attack. Taking a flag ends the match.
+   * the tracker, then hands the turn over and the move to the game to animate. Returns 0 for a
+   * plain move and 1 for an attack.
    */
   private int play(int from, int to) {
     int[] cells = board.cells;
@@ -145,30 +130,37 @@ final class MatchState {
     if (defender == 0) {
       cells[to] = attacker;
       board.known[to] = board.known[from];
-      board.known[from] = false;
-      return 0;
-    }
-    game.selectedA = attacker;
-    game.selectedB = defender;
-    int result = battle(attacker % 13, defender % 13);
-    board.known[from] = false;
-    board.known[to] = result != 0;
-    if (result >= 0) {
-      bury(defender);
-      cells[to] = result > 0 ? attacker : 0;
-    }
-    if (result <= 0) {
-      bury(attacker);
-    }
-    if (player) {
-      tracker.fought(to, attacker, result <= 0);
     } else {
-      tracker.fought(to, defender, result >= 0);
+      game.selectedA = attacker;
+      game.selectedB = defender;
+      int result = battle(attacker % 13, defender % 13);
+      board.known[to] = result != 0;
+      if (result >= 0) {
+        bury(defender);
+        cells[to] = result > 0 ? attacker : 0;
+      }
+      if (result <= 0) {
+        bury(attacker);
+      }
+      if (player) {
+        tracker.fought(to, attacker, result <= 0);
+      } else {
+        tracker.fought(to, defender, result >= 0);
+      }
+      if (defender % 13 == 12) {
+        status = player ? 2 : 1;
+      }
     }
-    if (defender % 13 == 12) {
-      status = player ? 2 : 1;
+    board.known[from] = false;
+    turn = player ? 1 : 2;
+    board.setTurn(turn);
+    game.startMoveAnimation(!player);
+    if (defender != 0) {
+      // Keeps the contested square face up, which startMoveAnimation cleared.
+      game.resolveSelection();
     }
-    return 1;
+    checkEnd();
+    return defender == 0 ? 0 : 1;
   }
 
   private void bury(int value) {

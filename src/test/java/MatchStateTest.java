@@ -122,9 +122,7 @@ public class MatchStateTest extends GameHarness {
     assertEquals(8, IsoGame.pendingScreen);
 
     play(60, 12, 61, 11, 0, 9 + 13);
-    match.turn = 1;
-    board.setTurn(1);
-    match.computerMove();
+    computerMoves();
     assertEquals(1, match.status);
   }
 
@@ -143,25 +141,28 @@ public class MatchStateTest extends GameHarness {
   public void computerTakesShownPiecesItBeatsAndFleesThoseThatBeatIt() {
     play(50, 7, 40, 5 + 13, 99, 9, 0, 12 + 13);
     reveal(50, 7);
-    match.turn = 1;
-    board.setTurn(1);
-    match.computerMove();
+    computerMoves();
     assertEquals(40, game.pendingFrom);
     assertEquals(50, game.pendingTo);
 
     play(50, 1, 40, 5 + 13, 99, 9, 0, 12 + 13);
     reveal(50, 1);
-    match.turn = 1;
-    board.setTurn(1);
-    match.computerMove();
+    computerMoves();
     assertTrue(game.pendingTo == 30 || game.pendingTo == 41);
 
     play(50, 3, 40, 8 + 13, 51, 9 + 13, 99, 9, 0, 12 + 13);
+    computerMoves();
+    assertEquals(40, game.pendingFrom);
+    assertEquals(50, game.pendingTo);
+  }
+
+  /**
+   * The computer's turn, as Game hands it over.
+   */
+  private void computerMoves() {
     match.turn = 1;
     board.setTurn(1);
     match.computerMove();
-    assertEquals(40, game.pendingFrom);
-    assertEquals(50, game.pendingTo);
   }
 
   private void reveal(int square, int rank) {
@@ -176,10 +177,8 @@ public class MatchStateTest extends GameHarness {
     int[] choices = new int[2];
     for (int rank = 1; rank <= 10; rank += 9) {
       play(40, rank, 30, 7 + 13, 31, 3 + 13, 99, 9, 0, 12 + 13);
-      match.turn = 1;
-      board.setTurn(1);
       IsoGame.random = new Random(5);
-      match.computerMove();
+      computerMoves();
       choices[rank / 10] = game.pendingFrom * 100 + game.pendingTo;
     }
     assertEquals(choices[0], choices[1]);
@@ -190,9 +189,7 @@ public class MatchStateTest extends GameHarness {
     play(0, 5 + 13, 1, 11 + 13, 11, 11 + 13, 21, 11 + 13, 30, 11 + 13, 99, 9);
     boolean back = false;
     for (int i = 0; i < 8; i++) {
-      match.turn = 1;
-      board.setTurn(1);
-      match.computerMove();
+      computerMoves();
       back |= i > 1 && game.pendingTo == 0;
     }
     assertTrue(back);

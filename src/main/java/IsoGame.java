@@ -26,7 +26,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
    protected static boolean vibrationSupported;
 
    /**
-    * Set by the Nokia bases; nothing reads it yet.
+    * Set by the Nokia bases; nothing reads it.
     */
    protected static boolean paintOnShow;
 

@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
@@ -81,10 +80,6 @@ final class Emulator extends Common {
       } catch (Exception absent) {
       }
     }
-  }
-
-  static Image screen() {
-    return Image.createImage(176, 220);
   }
 
   static Object currentMIDlet() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -59,7 +60,7 @@ public class MatchStateTest extends GameHarness {
     assertEquals(3 + 13, attack(5, 3));
     assertTrue(board.known[50]);
     assertEquals(5, board.secondGraveyard[0]);
-    assertEquals(null, match.tracker.at(50));
+    assertNull(match.tracker.at(50));
     assertEquals(0, attack(4, 4));
     assertEquals(1, board.firstGraveyardCount);
     assertEquals(1, board.secondGraveyardCount);

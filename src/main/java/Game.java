@@ -600,7 +600,7 @@ public final class Game extends NokiaS45Game implements GameData {
       // No readable settings record exists, so fall back to defaults and write a fresh record for
       // the next start.
       IsoGame.savedSetting = 0;
-      soundOn = true;
+      soundOn = soundSupported;
       hasSavedGame = false;
       super.saveRecord(0);
     }

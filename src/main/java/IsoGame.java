@@ -304,6 +304,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
    {
       boolean state = busy;
       busy = true;
+      RecordStore recordstore = null;
       try
       {
          try
@@ -312,7 +313,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
          } catch (RecordStoreNotFoundException recordstorenotfoundexception)
          {
          }
-         RecordStore recordstore = RecordStore.openRecordStore(new StringBuffer().append("luna").append(getAppProperty("MIDlet-Name")).append(slot).toString(), true);
+         recordstore = RecordStore.openRecordStore(new StringBuffer().append("luna").append(getAppProperty("MIDlet-Name")).append(slot).toString(), true);
          ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
          DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         
@@ -326,6 +327,13 @@ public abstract class IsoGame extends MIDlet implements Runnable
           
       } catch (Exception exception)
       {
+         // A failed write still closes the store it opened.
+         try
+         {
+            recordstore.closeRecordStore();
+         } catch (Exception exception1)
+         {
+         }
       }
       busy = state;
    }

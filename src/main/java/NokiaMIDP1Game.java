@@ -115,7 +115,7 @@ public abstract class NokiaMIDP1Game extends IsoGame
     screenWidth = canvas.getWidth();
 }
 
-/** Repaint the canvas from inside a synchronized block, and repeat while
+/** Repaint the canvas from inside a synchronized block, and once more when
  * repaintMode is 0 or 1.
  */  
 protected final void repaint2()
@@ -126,9 +126,9 @@ protected final void repaint2()
     {   canvas.repaint();
         canvas.serviceRepaints();
     }
-    // Recursion ends only when repaintMode leaves 0 and 1.
     if (repaintMode==0 || repaintMode==1)
-    {   repaint2();
+    {   canvas.repaint();
+        canvas.serviceRepaints();
     }
 }
     
@@ -153,13 +153,14 @@ protected final void repaint2()
        */
       protected final boolean allocatePlayers(int nPlayers)
   { players = new Player[nPlayers];
+      try {bombPlayer.close();}catch (java.lang.Exception e) {;}
       bombPlayer = null;
     return true;    }
 
 
 
       protected final void releaseSounds()
-      { /* stop, deallocate and close every allocated player */
+      { /* stop, deallocate and close every allocated player, then close the bomb player */
 
           if (players != null)
           { 
@@ -176,6 +177,8 @@ protected final void repaint2()
               players = null;
               System.gc();
           }
+          try {bombPlayer.close();}catch (java.lang.Exception e) {;}
+          bombPlayer = null;
       
           
 }
@@ -201,7 +204,7 @@ protected final void repaint2()
         players[playerID] = Manager.createPlayer(inS, "audio/midi");
         b = true;
         }
-        catch (Exception e) {players[playerID] = null;}
+        catch (Exception e) {try {players[playerID] = null;}catch (java.lang.Exception e2) {;}}
         return b;
     }
 

@@ -179,9 +179,11 @@ public abstract class NokiaS45Game extends IsoGame
          ((Canvas) canvas).repaint();
          ((Canvas) canvas).serviceRepaints();
       }
+      // Modes 0 and 1 paint a second time.
       if (repaintMode == 0 || repaintMode == 1)
       {
-         repaint2();
+         ((Canvas) canvas).repaint();
+         ((Canvas) canvas).serviceRepaints();
       }
    }
 
@@ -203,7 +205,7 @@ public abstract class NokiaS45Game extends IsoGame
       }
    }
    /**
-    * Replaces the array with n empty slots and drops the bomb player. Always returns true.
+    * Replaces the array with n empty slots and closes the bomb player. Always returns true.
     */
    protected final boolean initSounds(int n)
    {
@@ -212,13 +214,19 @@ public abstract class NokiaS45Game extends IsoGame
       {
          sounds[i] = null;
       }
+      try
+      {
+         bombSound.close();
+      } catch (Exception e)
+      {
+      }
       bombSound = null;
       return true;
    }
 
    /**
     * Each release step has its own try, so one failure does not skip the rest. Afterwards sounds
-    * is null, and stopSound returns early.
+    * is null, and stopSound returns early. The bomb player is closed too.
     */
    protected final void releaseSounds()
    {
@@ -259,6 +267,13 @@ public abstract class NokiaS45Game extends IsoGame
          sounds = null;
          System.gc();
       }
+      try
+      {
+         bombSound.close();
+      } catch (Exception e)
+      {
+      }
+      bombSound = null;
    }
 
    /**
@@ -321,7 +336,12 @@ public abstract class NokiaS45Game extends IsoGame
       {
          System.out.println("LoadSound euh..!");
          System.out.println(e.toString());
-         sounds[index] = null;
+         try
+         {
+            sounds[index] = null;
+         } catch (Exception e2)
+         {
+         }
          return false;
       }
    }

@@ -30,5 +30,12 @@ public class StartTest {
     RecordStore settings = RecordStore.openRecordStore("lunaHidden Ranks0", false);
     assertEquals(1, settings.getNumRecords());
     settings.closeRecordStore();
+    // Repaint modes 0 and 1 paint twice and return to the loop.
+    IsoGame.repaintMode = 0;
+    try {
+      game.repaint2();
+    } finally {
+      IsoGame.repaintMode = -1;
+    }
   }
 }

@@ -111,7 +111,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
 
    protected abstract void onPause();
 
-   protected abstract void onKey(boolean flag, int i);
+   protected abstract void onKey(boolean pressed, int key);
 
    protected abstract void serialize(int slot, DataInputStream in, DataOutputStream out);
 
@@ -119,17 +119,12 @@ public abstract class IsoGame extends MIDlet implements Runnable
 
    static
    {
-      // The returned font is discarded. With face, style and size 0, 0, 8 this asks for the plain
-      // small system font.
-      Font.getFont(Font.STYLE_PLAIN, 0, 8);
+      // The returned font is discarded.
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public IsoGame()
    {
-      Object obj = new Object();
-
-      Object obj1 = new Object();
- 
       random = new Random();
       // Seeded from the clock, so each run produces a different sequence.
       random.setSeed(System.currentTimeMillis());
@@ -250,7 +245,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
                }
                if (nextBlinkTime < System.currentTimeMillis())
                {
-                  nextBlinkTime = System.currentTimeMillis() + (long) blinkPeriod;
+                  nextBlinkTime = System.currentTimeMillis() + blinkPeriod;
                   blinkOn = !blinkOn;
                }
                 
@@ -261,7 +256,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
                   // next for 1100.
                   if (nextFrameTime < System.currentTimeMillis())
                   {
-                     nextFrameTime = System.currentTimeMillis() + (long) framePeriod;
+                     nextFrameTime = System.currentTimeMillis() + framePeriod;
                      update();
                   } else
                   {
@@ -290,10 +285,10 @@ public abstract class IsoGame extends MIDlet implements Runnable
    /**
     * Takes the number of the screen to show next. Updates stop until the loop switches to it.
     */
-   protected static final void setScreen(int width)
+   protected static final void setScreen(int screen)
    {
       busy = true;
-      pendingScreen = width;
+      pendingScreen = screen;
    }
 
    /**
@@ -431,8 +426,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
       }
       try
       {
-         // Anchor 20 is TOP|LEFT.
-         graphics.drawImage(images[image], x, y, 20);
+         graphics.drawImage(images[image], x, y, Graphics.TOP | Graphics.LEFT);
       } catch (Exception exception)
       {
       }
@@ -468,7 +462,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
          if (x < screenWidth + clipX && y < screenHeight + clipY && x + w >= clipX && y + h >= clipY)
          {
             graphics.setClip(x, y, w, h);
-            graphics.drawImage(images[image], x - sx, y - sy, 20);
+            graphics.drawImage(images[image], x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, screenWidth, screenHeight);
          }
       } catch (Exception exception)
@@ -498,9 +492,8 @@ public abstract class IsoGame extends MIDlet implements Runnable
 
    /**
     * align at or below 0 draws left-aligned at tx. align 1 centres the text, using tx as an offset
-    * from mid-screen (anchor 17 = TOP|HCENTER). align 2 or more right-aligns it tx pixels from the
-    * right edge (anchor 24 = TOP|RIGHT). A black copy one pixel down and right is drawn first as a
-    * shadow.
+    * from mid-screen. align 2 or more right-aligns it tx pixels from the right edge. A black copy
+    * one pixel down and right is drawn first as a shadow.
     */
    protected static final void drawAlignedText(String text, int tx, int ty, int color, int align)
    {
@@ -514,27 +507,26 @@ public abstract class IsoGame extends MIDlet implements Runnable
       }
       try
       {
-         // Bold small system font: face 0, style 1, size 8.
-         Font font = Font.getFont(0, 1, 8);
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
          graphics.setFont(font);
          if (align < 1)
          {
             graphics.setColor(0);
-            graphics.drawString(text, tx + 1, ty + 1, 20);
+            graphics.drawString(text, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(color);
-            graphics.drawString(text, tx, ty, 20);
+            graphics.drawString(text, tx, ty, Graphics.TOP | Graphics.LEFT);
          } else if (align < 2)
          {
             graphics.setColor(0);
-            graphics.drawString(text, (screenWidth >> 1) + 1 + clipX + tx, ty + 1, 17);
+            graphics.drawString(text, (screenWidth >> 1) + 1 + clipX + tx, ty + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(color);
-            graphics.drawString(text, (screenWidth >> 1) + clipX + tx, ty, 17);
+            graphics.drawString(text, (screenWidth >> 1) + clipX + tx, ty, Graphics.TOP | Graphics.HCENTER);
          } else
          {
             graphics.setColor(0);
-            graphics.drawString(text, screenWidth + clipX - tx + 1, ty + 1, 24);
+            graphics.drawString(text, screenWidth + clipX - tx + 1, ty + 1, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(color);
-            graphics.drawString(text, screenWidth + clipX - tx, ty, 24);
+            graphics.drawString(text, screenWidth + clipX - tx, ty, Graphics.TOP | Graphics.RIGHT);
          }
       } catch (Exception exception)
       {
@@ -556,7 +548,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
          try
          {
             graphics.setColor(0);
-            graphics.drawString(text, tx + 1, ty + 1, 17);
+            graphics.drawString(text, tx + 1, ty + 1, Graphics.TOP | Graphics.HCENTER);
          } catch (Exception exception)
          {
          }
@@ -564,7 +556,7 @@ public abstract class IsoGame extends MIDlet implements Runnable
       try
       {
          graphics.setColor(color);
-         graphics.drawString(text, tx, ty, 17);
+         graphics.drawString(text, tx, ty, Graphics.TOP | Graphics.HCENTER);
       } catch (Exception exception1)
       {
       }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -142,7 +141,7 @@ protected final void repaint2()
       // A missing player or volume control leaves the volume unchanged, silently.
       VolumeControl volumeControl = null;
       try{if(players[playerID]!=null)
-        {volumeControl = (VolumeControl)(((Controllable)players[playerID]).getControl("VolumeControl"));
+        {volumeControl = (VolumeControl)players[playerID].getControl("VolumeControl");
             if (volumeControl!=null)
             {volumeControl.setLevel(vol);
             return;} }} catch(Exception e){;}
@@ -212,19 +211,16 @@ protected final void repaint2()
  
   
     
-    protected final void playSound(int numLoops, int loopPointSamples, int volume)
-    {   Object tempObj = null;
-        // loopPointSamples is used as the player slot. Each step has its own try, so one failure
-        // does not skip the rest. The setLoopCount value -1 loops forever.
-        try{players[loopPointSamples].stop();}catch(Exception e){;}
-        try{players[loopPointSamples].setLoopCount(numLoops);} catch (Exception e){;}
+    protected final void playSound(int numLoops, int playerID, int volume)
+    {   // Each step has its own try, so one failure does not skip the rest. The setLoopCount value
+        // -1 loops forever.
+        try{players[playerID].stop();}catch(Exception e){;}
+        try{players[playerID].setLoopCount(numLoops);} catch (Exception e){;}
         
-        try{players[loopPointSamples].realize();} catch (Exception e){;}
-        try{players[loopPointSamples].prefetch();} catch (Exception e){;}
-        try{tempObj = ((Controllable)players[loopPointSamples]).getControl("VolumeControl");
-        VolumeControl volume2 = (VolumeControl)tempObj;
-        volume2.setLevel(volume);} catch (Exception e){;}
-        try{players[loopPointSamples].start();}catch(Exception e){;}
+        try{players[playerID].realize();} catch (Exception e){;}
+        try{players[playerID].prefetch();} catch (Exception e){;}
+        try{((VolumeControl)players[playerID].getControl("VolumeControl")).setLevel(volume);} catch (Exception e){;}
+        try{players[playerID].start();}catch(Exception e){;}
         // Blocks the caller for 50 ms after each start.
         try {Thread.sleep(50);} catch (Exception e){;}
     }
@@ -254,7 +250,7 @@ public final void playBomb(int volume)
                         bombPlayer = Manager.createPlayer(inS, "audio/x-wav");
                     }
             bombPlayer.realize();
-            VolumeControl volumeControl = (VolumeControl)(((Controllable)bombPlayer).getControl("VolumeControl"));
+            VolumeControl volumeControl = (VolumeControl)bombPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             bombPlayer.start();   
             volumeControl.setLevel(volume);

@@ -2,10 +2,8 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -42,7 +40,6 @@ public abstract class NokiaS45Game extends IsoGame
    {
       soundSupported = true;
       fullScreen = false;
-      final NokiaS45Game mygame = this;
       canvas = new FullCanvas()
               {
 
@@ -53,7 +50,7 @@ public abstract class NokiaS45Game extends IsoGame
                  public final void hideNotify()
                  {
                     // Only notifies the game. The paused flag is left unchanged.
-                    mygame.onPause();
+                    onPause();
                     super.hideNotify();
                  }
 
@@ -83,34 +80,34 @@ public abstract class NokiaS45Game extends IsoGame
                        case -1:
                           return 10;
 
-                       case 48: // '0'
+                       case FullCanvas.KEY_NUM0:
                           return 0;
 
-                       case 49: // '1'
+                       case FullCanvas.KEY_NUM1:
                           return 1;
 
-                       case 50: // '2'
+                       case FullCanvas.KEY_NUM2:
                           return 2;
 
-                       case 51: // '3'
+                       case FullCanvas.KEY_NUM3:
                           return 3;
 
-                       case 52: // '4'
+                       case FullCanvas.KEY_NUM4:
                           return 4;
 
-                       case 53: // '5'
+                       case FullCanvas.KEY_NUM5:
                           return 5;
 
-                       case 54: // '6'
+                       case FullCanvas.KEY_NUM6:
                           return 6;
 
-                       case 55: // '7'
+                       case FullCanvas.KEY_NUM7:
                           return 7;
 
-                       case 56: // '8'
+                       case FullCanvas.KEY_NUM8:
                           return 8;
 
-                       case 57: // '9'
+                       case FullCanvas.KEY_NUM9:
                           return 9;
                     }
                     return -1;
@@ -129,8 +126,7 @@ public abstract class NokiaS45Game extends IsoGame
                        return;
                     } else
                     {
-                       int i = toGameKey(keyCode);
-                       mygame.onKey(true, i);
+                       onKey(true, toGameKey(keyCode));
                        return;
                     }
                  }
@@ -146,8 +142,7 @@ public abstract class NokiaS45Game extends IsoGame
                        return;
                     } else
                     {
-                       int i = toGameKey(keyCode);
-                       mygame.onKey(false, i);
+                       onKey(false, toGameKey(keyCode));
                        return;
                     }
                  }
@@ -161,13 +156,13 @@ public abstract class NokiaS45Game extends IsoGame
                     // graphics is non-null only while render runs, so the drawing helpers do
                     // nothing outside paint.
                     graphics = g;
-                    mygame.render();
+                    render();
                     graphics = null;
                  }
 
                };
-      screenHeight = ((Canvas) canvas).getHeight();
-      screenWidth = ((Canvas) canvas).getWidth();
+      screenHeight = canvas.getHeight();
+      screenWidth = canvas.getWidth();
    }
 
    protected final void repaint2()
@@ -176,14 +171,14 @@ public abstract class NokiaS45Game extends IsoGame
       // pass.
       synchronized (canvas)
       {
-         ((Canvas) canvas).repaint();
-         ((Canvas) canvas).serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       }
       // Modes 0 and 1 paint a second time.
       if (repaintMode == 0 || repaintMode == 1)
       {
-         ((Canvas) canvas).repaint();
-         ((Canvas) canvas).serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       }
    }
 
@@ -192,11 +187,10 @@ public abstract class NokiaS45Game extends IsoGame
     */
    protected final void setVolume(int index, int value)
    {
-      Object obj = null;
       try
       {
          VolumeControl volumecontrol;
-         if (sounds[index] != null && (volumecontrol = (VolumeControl) ((Controllable) sounds[index]).getControl("VolumeControl")) != null)
+         if (sounds[index] != null && (volumecontrol = (VolumeControl) sounds[index].getControl("VolumeControl")) != null)
          {
             volumecontrol.setLevel(value);
          }
@@ -352,7 +346,6 @@ public abstract class NokiaS45Game extends IsoGame
     */
    protected final void playSound(int loop, int index, int volume)
    {
-      Object obj = null;
       try
       {  sounds[index].stop();
       }catch(Exception e){
@@ -389,7 +382,7 @@ public abstract class NokiaS45Game extends IsoGame
       {
           
          // Volume is set after prefetch, once the player has acquired its resources.
-         VolumeControl volumecontrol = (VolumeControl) ((Controllable) sounds[index]).getControl("VolumeControl");
+         VolumeControl volumecontrol = (VolumeControl) sounds[index].getControl("VolumeControl");
          volumecontrol.setLevel(volume);
          
       } catch (Exception e)
@@ -485,7 +478,7 @@ public abstract class NokiaS45Game extends IsoGame
                bombSound = Manager.createPlayer(is, "audio/x-wav");
             }
             bombSound.realize();
-            VolumeControl volumecontrol = (VolumeControl) ((Controllable)bombSound).getControl("VolumeControl");
+            VolumeControl volumecontrol = (VolumeControl) bombSound.getControl("VolumeControl");
             volumecontrol.setLevel(volume);
             bombSound.start();
             volumecontrol.setLevel(volume);

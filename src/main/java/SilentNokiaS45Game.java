@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // S45-dedicated game class for soundless model
@@ -11,7 +10,6 @@ public abstract class SilentNokiaS45Game extends IsoGame {
   public SilentNokiaS45Game() {
     soundSupported = false;
     fullScreen = false;
-    final SilentNokiaS45Game mygame = this;
     canvas = new FullCanvas() {
 
       public final void showNotify() {
@@ -19,7 +17,7 @@ public abstract class SilentNokiaS45Game extends IsoGame {
 
       public final void hideNotify() {
         // Only notifies the game. The paused flag is left unchanged.
-        mygame.onPause();
+        onPause();
         super.hideNotify();
       }
 
@@ -41,26 +39,25 @@ public abstract class SilentNokiaS45Game extends IsoGame {
           return 11;
         case -1:
           return 10;
-        // Character cases '0' to '9' are key codes 48 to 57.
-        case '0':
+        case FullCanvas.KEY_NUM0:
           return 0;
-        case '1':
+        case FullCanvas.KEY_NUM1:
           return 1;
-        case '2':
+        case FullCanvas.KEY_NUM2:
           return 2;
-        case '3':
+        case FullCanvas.KEY_NUM3:
           return 3;
-        case '4':
+        case FullCanvas.KEY_NUM4:
           return 4;
-        case '5':
+        case FullCanvas.KEY_NUM5:
           return 5;
-        case '6':
+        case FullCanvas.KEY_NUM6:
           return 6;
-        case '7':
+        case FullCanvas.KEY_NUM7:
           return 7;
-        case '8':
+        case FullCanvas.KEY_NUM8:
           return 8;
-        case '9':
+        case FullCanvas.KEY_NUM9:
           return 9;
         default:
           break;
@@ -75,8 +72,7 @@ public abstract class SilentNokiaS45Game extends IsoGame {
         if (keyCode == -11) {
           return;
         } else {
-          int i = toGameKey(keyCode);
-          mygame.onKey(true, i);
+          onKey(true, toGameKey(keyCode));
           return;
         }
       }
@@ -88,8 +84,7 @@ public abstract class SilentNokiaS45Game extends IsoGame {
         if (keyCode == -11) {
           return;
         } else {
-          int i = toGameKey(keyCode);
-          mygame.onKey(false, i);
+          onKey(false, toGameKey(keyCode));
           return;
         }
       }
@@ -100,11 +95,11 @@ public abstract class SilentNokiaS45Game extends IsoGame {
       public final void paint(Graphics g) {
         // graphics is valid only while render runs.
         graphics = g;
-        mygame.render();
+        render();
         graphics = null;
       }
     };
-    screenHeight = ((Canvas) canvas).getHeight();
-    screenWidth = ((Canvas) canvas).getWidth();
+    screenHeight = canvas.getHeight();
+    screenWidth = canvas.getWidth();
   }
 }

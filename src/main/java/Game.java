@@ -21,7 +21,7 @@ public final class Game extends NokiaS45Game implements GameData {
 
   protected static boolean canSave;
 
-  protected static boolean restoreRequested;
+  protected static boolean saveRequested;
 
   protected static boolean softKeysEnabled;
 
@@ -114,7 +114,7 @@ public final class Game extends NokiaS45Game implements GameData {
   protected int gameMode;
 
   int panelWidth, panelHeight, cellSizeA, cellSizeB, pieceSize, symbolW,
-      symbolH, symbolStride, borderWidth, infoX, infoY, menuHintX, menuHintY,
+      symbolH, symbolStride, borderWidth, think1X, think1Y, think2X, think2Y,
       labelMargin, labelY;
 
   protected final int colorDarkGray;
@@ -248,8 +248,8 @@ public final class Game extends NokiaS45Game implements GameData {
     colorHighlight = rgb(192, 192, 100);
     colorYellow = rgb(192, 192, 0);
     colorNearBlack = rgb(20, 20, 20);
-    fontBold = Font.getFont(0, 1, 8);
-    fontPlain = Font.getFont(0, 0, 8);
+    fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     titleX = 25 + clipX;
     titleY = 72 + clipY;
     phase = 0;
@@ -338,10 +338,10 @@ public final class Game extends NokiaS45Game implements GameData {
         borderWidth = 2;
         IsoGame.lineHeight = 16;
         currentFont = fontBold;
-        infoX = 74;
-        infoY = 84;
-        menuHintX = 48;
-        menuHintY = 76;
+        think1X = 74;
+        think1Y = 84;
+        think2X = 48;
+        think2Y = 76;
       } else {
         panelWidth = 240;
         panelHeight = 320;
@@ -363,10 +363,10 @@ public final class Game extends NokiaS45Game implements GameData {
         symbolStride = 24;
         borderWidth = 2;
         currentFont = fontBold;
-        infoX = 89;
-        infoY = 150;
-        menuHintX = 68;
-        menuHintY = 138;
+        think1X = 89;
+        think1Y = 150;
+        think2X = 68;
+        think2Y = 138;
       }
     } else {
       //.Layouts for the small screens
@@ -407,17 +407,17 @@ public final class Game extends NokiaS45Game implements GameData {
         boardOffsetY = 4;
       }
       if (smallScreen) {
-        cellSizeA = (13);
-        cellSizeB = (13);
-        pieceSize = (13);
+        cellSizeA = 13;
+        cellSizeB = 13;
+        pieceSize = 13;
       } else if (tinyScreen) {
-        cellSizeA = (11);
-        cellSizeB = (11);
-        pieceSize = (11);
+        cellSizeA = 11;
+        cellSizeB = 11;
+        pieceSize = 11;
       } else {
-        cellSizeA = (12);
-        cellSizeB = (12);
-        pieceSize = (12);
+        cellSizeA = 12;
+        cellSizeB = 12;
+        pieceSize = 12;
       }
       symbolW = 16;
       symbolH = 16;
@@ -425,17 +425,17 @@ public final class Game extends NokiaS45Game implements GameData {
       borderWidth = 2;
       IsoGame.lineHeight = 12;
       currentFont = fontBold;
-      infoX = 45;
-      menuHintX = 32;
+      think1X = 45;
+      think2X = 32;
       if (smallScreen) {
-        infoY = 75;
-        menuHintY = 70;
+        think1Y = 75;
+        think2Y = 70;
       } else if (tinyScreen) {
-        infoY = 52;
-        menuHintY = 43;
+        think1Y = 52;
+        think2Y = 43;
       } else {
-        infoY = 59;
-        menuHintY = 54;
+        think1Y = 59;
+        think2Y = 54;
       }
     }
     // The small font replaces the font picked above. lineHeight is then recomputed from the real
@@ -469,12 +469,12 @@ public final class Game extends NokiaS45Game implements GameData {
     }
     switch (mode) {
       case 0:
-        phase = (0);
+        phase = 0;
         setupIndex = 0;
         matchState = new MatchState(this, false);
         break;
       case 1:
-        phase = (1);
+        phase = 1;
         setupIndex = 13;
         matchState = new MatchState(this, true);
         break;
@@ -607,7 +607,7 @@ public final class Game extends NokiaS45Game implements GameData {
     if (hasSavedGame) {
       super.loadRecord(1);
     }
-    // Saving is enabled only after both records are read, so loadSaves cannot write defaults over
+    // Saving is enabled only after both records are read, so saveRecords cannot write defaults over
     // stored data during loading.
     canSave = true;
     if (soundSupported) {
@@ -891,7 +891,7 @@ public final class Game extends NokiaS45Game implements GameData {
             matchState.tracker.entries[i].score = input.readInt();
           }
         } else if (output != null) {
-          // Writing needs a live matchState. loadSaves asks for record 1 only while hasSavedGame
+          // Writing needs a live matchState. saveRecords asks for record 1 only while hasSavedGame
           // is set, and that flag is first set when a game reaches play.
           output.writeInt(matchState.status);
           output.writeInt(matchState.turn);
@@ -963,7 +963,7 @@ public final class Game extends NokiaS45Game implements GameData {
         drawGameScreen();
         break;
       case 4:
-        drawBoard();
+        drawGraveyard();
         break;
       case 5:
         drawHelpText();
@@ -980,7 +980,8 @@ public final class Game extends NokiaS45Game implements GameData {
           // Images shorter than the screen are centered. Taller ones are drawn from the top-left
           // corner.
           if (IsoGame.screenHeight > images[0].getHeight()) {
-            IsoGame.drawAnchoredImage(IsoGame.screenWidth >> 1, IsoGame.screenHeight >> 1, 0, 3);
+            IsoGame.drawAnchoredImage(IsoGame.screenWidth >> 1, IsoGame.screenHeight >> 1, 0,
+                Graphics.HCENTER | Graphics.VCENTER);
           } else {
             IsoGame.drawAnchoredImage(0, 0, 0, 0);
           }
@@ -1028,7 +1029,7 @@ public final class Game extends NokiaS45Game implements GameData {
    * at topA and topB. The first area uses sprite row sideFlipped and the second uses the other
    * row, so each area shows one colour.
    */
-  protected final void drawBoard() {
+  protected final void drawGraveyard() {
     //.Draw the graveyard screen
     if (IsoGame.graphics == null) {
       return;
@@ -1265,14 +1266,14 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * Starts a slide of one piece over animStep 0..cellPitch pixels. With wasRemoved, the computer's
+   * Starts a slide of one piece over animStep 0..cellPitch pixels. With byComputer, the computer's
    * piece moves from pendingFrom to pendingTo; otherwise the player's piece moves from moveFrom to
    * the cursor. Offsets are start minus end in cells: moving from square 34 to 44 gives animDx 0
    * and animDy -1, so the sprite moves down one cell.
    */
-  public final void startMoveAnimation(boolean wasRemoved) {
-    animKind = wasRemoved ? 1 : 2;
-    if (wasRemoved) {
+  public final void startMoveAnimation(boolean byComputer) {
+    animKind = byComputer ? 1 : 2;
+    if (byComputer) {
       // If the face-up square was the origin, it follows the piece to its destination.
       if (pendingFrom == pendingSquare) {
         pendingSquare = pendingTo;
@@ -1296,25 +1297,25 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * softkeyB goes bottom-left and softkeyA bottom-right; either may be null. Each label is drawn
+   * leftLabel goes bottom-left and rightLabel bottom-right; either may be null. Each label is drawn
    * twice: first in black, 1 px down and right as a shadow, then in labelColor. Nothing is drawn
    * when soft keys are disabled.
    */
-  protected final void drawLabels(String softkeyB, String softkeyA,
+  protected final void drawLabels(String leftLabel, String rightLabel,
       int labelColor) {
     if (!softKeysEnabled) {
       return;
     }
-    if (softkeyB != null) {
-      IsoGame.drawText(softkeyB, labelMargin + 1, labelY + 1, 0);
-      IsoGame.drawText(softkeyB, labelMargin, labelY, labelColor);
+    if (leftLabel != null) {
+      IsoGame.drawText(leftLabel, labelMargin + 1, labelY + 1, 0);
+      IsoGame.drawText(leftLabel, labelMargin, labelY, labelColor);
     }
-    if (softkeyA != null) {
-      IsoGame.drawText(softkeyA,
-          IsoGame.screenWidth - fontBold.stringWidth(softkeyA) - labelMargin + 1,
+    if (rightLabel != null) {
+      IsoGame.drawText(rightLabel,
+          IsoGame.screenWidth - fontBold.stringWidth(rightLabel) - labelMargin + 1,
           labelY + 1, 0);
-      IsoGame.drawText(softkeyA,
-          IsoGame.screenWidth - fontBold.stringWidth(softkeyA) - labelMargin, labelY,
+      IsoGame.drawText(rightLabel,
+          IsoGame.screenWidth - fontBold.stringWidth(rightLabel) - labelMargin, labelY,
           labelColor);
     }
   }
@@ -1333,7 +1334,7 @@ public final class Game extends NokiaS45Game implements GameData {
     // block.
     int boxY = IsoGame.screenHeight - (fontBold.getHeight() << 1) - fontBold.getHeight() >> 1;
     try {
-      IsoGame.graphics.drawImage(images[0], 0, 0, 20);
+      IsoGame.graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     } catch (Exception err) {
       // Clears to black when there is no background image yet.
       IsoGame.clearScreen(0);
@@ -1441,10 +1442,10 @@ public final class Game extends NokiaS45Game implements GameData {
           drawSoundOptions();
           break;
         case 2:
-          drawInstructions();
+          drawNewGameMenu();
           break;
         case 4:
-          drawOptions();
+          drawAboutText();
           break;
         case 5:
           drawScores();
@@ -1458,11 +1459,11 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * Only pages the About text into TextPager. drawOptions draws it while menuState is 4. Missing
+   * Only pages the About text into TextPager. drawAboutText draws it while menuState is 4. Missing
    * application properties become empty strings, and a missing About2 is replaced by a default
    * support line.
    */
-  protected final void drawAbout() {
+  protected final void prepareAboutText() {
     //.Prepare the about text for the current layout
     int offsetX;
     int offsetY;
@@ -1503,10 +1504,10 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * Draws the current page of the text that drawAbout prepared. An up icon appears when earlier
-   * lines exist, and a blinking down icon when more lines follow.
+   * Draws the current page of the text that prepareAboutText prepared. An up icon appears when
+   * earlier lines exist, and a blinking down icon when more lines follow.
    */
-  protected final void drawOptions() {
+  protected final void drawAboutText() {
     //.Draw the current page of the paged text
     if (IsoGame.graphics == null) {
       return;
@@ -1559,7 +1560,7 @@ public final class Game extends NokiaS45Game implements GameData {
    */
   protected final void drawSoundOptions() {
     //.Draw the sound and vibration options menu
-    String softkeyB = null;
+    String leftLabel = null;
     if (IsoGame.graphics == null) {
       return;
     }
@@ -1574,7 +1575,7 @@ public final class Game extends NokiaS45Game implements GameData {
       if (soundSupported) {
         IsoGame.drawCenteredText(getString(10) + " " + getString(soundOn ? 11 : 12), 0, y, panelWidth, menuSelection == 0 ? colorHighlight : colorLightGray, menuSelection == 0);
         if (menuSelection == 0) {
-          softkeyB = getString(4); /* SELECT */
+          leftLabel = getString(4); /* SELECT */
         }
         y += IsoGame.lineHeight;
         if (soundOn && volumeSupported) {
@@ -1602,13 +1603,13 @@ public final class Game extends NokiaS45Game implements GameData {
         int color = menuSelection == 2 ? colorHighlight : colorLightGray;
         IsoGame.drawCenteredText(text, 0, y, panelWidth, color, menuSelection == 2);
         if (menuSelection == 2) {
-          softkeyB = getString(4); /* SELECT */
+          leftLabel = getString(4); /* SELECT */
         }
       }
       if (largeScreen) {
-        drawLabels(softkeyB, getString(22), 16777215); /* MENU */
+        drawLabels(leftLabel, getString(22), 16777215); /* MENU */
       } else {
-        drawLabels(softkeyB, getString(22), colorYellow);
+        drawLabels(leftLabel, getString(22), colorYellow);
       }
     } catch (Exception err) {
     }
@@ -1618,7 +1619,7 @@ public final class Game extends NokiaS45Game implements GameData {
    * Row 0 starts a campaign and row 1 a multiplayer game (see onKey, menuState 2). The Yes/No
    * box appears when starting would discard a saved game.
    */
-  protected final void drawInstructions() {
+  protected final void drawNewGameMenu() {
     //.Draw the new game menu and its confirmation box
     if (IsoGame.graphics == null) {
       return;
@@ -1809,10 +1810,10 @@ public final class Game extends NokiaS45Game implements GameData {
       return;
     }
     try {
-      // panelX is a margin of screenWidth / 17 and panelY is the panel width. With a 128 px screen
+      // panelX is a margin of screenWidth / 17 and panelW is the panel width. With a 128 px screen
       // these are 7 and 114.
       int panelX = IsoGame.screenWidth / 17;
-      int panelY = IsoGame.screenWidth - (panelX << 1);
+      int panelW = IsoGame.screenWidth - (panelX << 1);
       int boardY = boardOffsetY;
       if (fullScreen) {
         boardY += 25;
@@ -1820,16 +1821,16 @@ public final class Game extends NokiaS45Game implements GameData {
       // Height for six symbols plus the frame. With symbolH 16 and borderWidth 2 this is 96 + 5 +
       // 8 + 4 = 113.
       int boardH = 6 * symbolH + 5 + (borderWidth << 2) + (borderWidth << 1);
-      int symX = panelX + panelY - symbolW - (borderWidth << 1) - borderWidth;
+      int symX = panelX + panelW - symbolW - (borderWidth << 1) - borderWidth;
       int symY = boardY + (borderWidth << 1) + borderWidth;
       IsoGame.drawImage(0, 0, 0);
       int fontH = fontPlain.getHeight();
       // Re-pages only when the page changes. A lastScrollIndex of -1 forces it.
       if (lastScrollIndex != scrollIndex) {
         if (scrollIndex == 0) {
-          TextPager.setText(helpText, fontPlain, panelY - symbolW - (borderWidth << 3), boardH - (borderWidth << 2) - (borderWidth << 1) - 18);
+          TextPager.setText(helpText, fontPlain, panelW - symbolW - (borderWidth << 3), boardH - (borderWidth << 2) - (borderWidth << 1) - 18);
         } else {
-          TextPager.setText(HELP_PAGES[scrollIndex - 1], fontPlain, panelY - symbolW - (borderWidth << 3), boardH - (borderWidth << 2) - (borderWidth << 1) - 18);
+          TextPager.setText(HELP_PAGES[scrollIndex - 1], fontPlain, panelW - symbolW - (borderWidth << 3), boardH - (borderWidth << 2) - (borderWidth << 1) - 18);
         }
         //.When going back a page, start at its end
         if (lastScrollIndex > scrollIndex) {
@@ -1840,10 +1841,10 @@ public final class Game extends NokiaS45Game implements GameData {
       }
       menuLines = TextPager.getLines();
       IsoGame.graphics.setColor(colorNearBlack);
-      IsoGame.graphics.fillRect(panelX, boardY, panelY, boardH);
+      IsoGame.graphics.fillRect(panelX, boardY, panelW, boardH);
       IsoGame.graphics.setColor(colorYellow);
       IsoGame.graphics.drawRect(panelX + borderWidth,
-          boardY + borderWidth, panelY - (borderWidth << 1) - 1,
+          boardY + borderWidth, panelW - (borderWidth << 1) - 1,
           boardH - (borderWidth << 1) - 1);
       IsoGame.graphics.setColor(0, 0, 0);
       IsoGame.graphics.setFont(fontPlain);
@@ -1891,15 +1892,15 @@ public final class Game extends NokiaS45Game implements GameData {
       // Page 0 at its top shows only a down arrow, and page 11 at its end only an up arrow.
       // Everywhere else both arrows show.
       if (scrollIndex == 0 && !TextPager.canScrollUp()) {
-        drawSoftKeyIcon(1, panelX + ((panelY - 8) >> 1),
+        drawSoftKeyIcon(1, panelX + ((panelW - 8) >> 1),
           boardY + boardH - 9 - ((borderWidth << 1) + borderWidth), blinkPhase);
       } else if (scrollIndex == 11 && !TextPager.canScrollDown()) {
-        drawSoftKeyIcon(0, panelX + ((panelY - 8) >> 1),
+        drawSoftKeyIcon(0, panelX + ((panelW - 8) >> 1),
           boardY + (borderWidth << 1) + borderWidth, false);
       } else {
-        drawSoftKeyIcon(0, panelX + ((panelY - 8) >> 1),
+        drawSoftKeyIcon(0, panelX + ((panelW - 8) >> 1),
           boardY + (borderWidth << 1) + borderWidth, false);
-        drawSoftKeyIcon(1, panelX + ((panelY - 8) >> 1),
+        drawSoftKeyIcon(1, panelX + ((panelW - 8) >> 1),
           boardY + boardH - 9 - ((borderWidth << 1) + borderWidth), blinkPhase);
       }
       updateBlink();
@@ -1913,18 +1914,18 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * Draws the board and every piece onto p, usually the back buffer. isTop 0 draws all pieces. Any
+   * Draws the board and every piece onto p, usually the back buffer. owner 0 draws all pieces. Any
    * other value draws only squares whose ownerAt equals it; 2 is the player's side. Each piece is
    * clipped to its square, and the sheet is shifted so that column value and row isMine fall
    * inside the clip.
    */
-  protected final void drawBoardPieces(Graphics p, int isTop) {
+  protected final void drawBoardPieces(Graphics p, int owner) {
     if (p == null) {
       return;
     }
     //.Draw the board and its pieces
     try {
-      p.drawImage(images[0], 0, 0, 20);
+      p.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       for (int y = 0; y < 10; y++) {
         for (int x = 0; x < 10; x++) {
           boolean isMoving = false;
@@ -1983,7 +1984,7 @@ public final class Game extends NokiaS45Game implements GameData {
           if (gameMode == 1 && phase == 1 && matchState.board.ownerAt(pos) == 1) {
             continue;
           }
-          if (isTop != 0 && isTop != matchState.board.ownerAt(pos)) {
+          if (owner != 0 && owner != matchState.board.ownerAt(pos)) {
             continue;
           }
           p.setClip(x * cellPitch + boardOffsetX, y * cellPitch
@@ -1992,7 +1993,7 @@ public final class Game extends NokiaS45Game implements GameData {
           // shows in the clip.
           p.drawImage(images[1], x * cellPitch + boardOffsetX - pieceSize
                 * value, y * cellPitch + boardOffsetY - isMine
-                * cellSizeB, 20);
+                * cellSizeB, Graphics.TOP | Graphics.LEFT);
           // Restores the full clip, so later drawing on p is not confined to the last square.
           p.setClip(clipX, clipY, IsoGame.screenWidth, IsoGame.screenHeight);
         }
@@ -2043,7 +2044,7 @@ public final class Game extends NokiaS45Game implements GameData {
    * The red and cyan markers and the cursor are drawn last.
    */
   protected final void drawGameScreen() {
-    String[] lines = (String[]) null;
+    String[] lines = null;
     int boxW = symbolW * 3;
     int boxH = symbolH + (borderWidth << 2) + 2;
     int regionW = boxW - (borderWidth << 1);
@@ -2054,7 +2055,7 @@ public final class Game extends NokiaS45Game implements GameData {
     int regionY = boxY + borderWidth;
     if (offscreenEnabled && backBuffer != null) {
       try {
-        IsoGame.graphics.drawImage(backBuffer, 0, 0, 20);
+        IsoGame.graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       } catch (Exception err) {
         drawBoardPieces(IsoGame.graphics, 0);
       }
@@ -2176,9 +2177,9 @@ public final class Game extends NokiaS45Game implements GameData {
         }
         //.Show the thinking images during the computer's turn
         if (matchState.turn == 1) {
-          IsoGame.drawImageRegion(menuHintX, menuHintY, 0, 0, images[4].getWidth(),
+          IsoGame.drawImageRegion(think2X, think2Y, 0, 0, images[4].getWidth(),
               images[4].getHeight(), 4);
-          IsoGame.drawImageRegion(infoX, infoY, 0, 0, images[3].getWidth(),
+          IsoGame.drawImageRegion(think1X, think1Y, 0, 0, images[3].getWidth(),
               images[3].getHeight(), 3);
         }
         return;
@@ -2353,11 +2354,11 @@ public final class Game extends NokiaS45Game implements GameData {
    */
   protected final void update() {
     //.Frame logic before each draw
-    if (restoreRequested) {
+    if (saveRequested) {
       // The records are written here, one frame after the request, rather than inside the key
       // handler.
-      loadSaves();
-      restoreRequested = false;
+      saveRecords();
+      saveRequested = false;
     }
     if (introPending) {
       introPending = false;
@@ -2438,12 +2439,12 @@ public final class Game extends NokiaS45Game implements GameData {
   }
 
   /**
-   * Only presses are handled, i.e. dragFlag true. While paused, only key 14 resumes; during a
+   * Only presses are handled. While paused, only key 14 resumes; during a
    * transition every key is ignored. Keypad 2, 8, 4 and 6 map to the direction codes 10 to 13, and
    * 5 maps to fire (16). 14 and 15 are the left and right soft keys, and 9 switches colour on the
    * lineup screen.
    */
-  protected final void onKey(boolean dragFlag, int keyCode) {
+  protected final void onKey(boolean pressed, int keyCode) {
     //.Process a key press event - if paused just resume the game
     if (paused) {
       if (keyCode == 14) {
@@ -2462,7 +2463,7 @@ public final class Game extends NokiaS45Game implements GameData {
       } catch (Exception err) {
       }
     }
-    if (!dragFlag) {
+    if (!pressed) {
       return;
     }
     //.Convert keys
@@ -2606,7 +2607,7 @@ public final class Game extends NokiaS45Game implements GameData {
                 }
                 break;
               case 5: // About
-                drawAbout();
+                prepareAboutText();
                 menuState = 4;
                 menuSelection = 0;
                 menuItemCount = 0;
@@ -2843,7 +2844,7 @@ public final class Game extends NokiaS45Game implements GameData {
           moveStage = 0;
           moveFromCol = -1;
           moveFromRow = -1;
-          // A game now exists, so loadSaves will also write record 1.
+          // A game now exists, so saveRecords will also write record 1.
           hasSavedGame = true;
           if (sideFlipped == 1) {
             matchState.turn = 1;
@@ -2870,8 +2871,8 @@ public final class Game extends NokiaS45Game implements GameData {
           break;
         }
         if (phase == 3 && key == 15) {
-          // Game over: return to the menu. restoreRequested makes update write the records.
-          restoreRequested = true;
+          // Game over: return to the menu. saveRequested makes update write the records.
+          saveRequested = true;
           showingSelection = false;
           animating = false;
           menuState = 0;
@@ -3035,7 +3036,7 @@ public final class Game extends NokiaS45Game implements GameData {
           case 15: // Right soft key
             // Only during play or after the game: return to the menu and save.
             if (phase != 1 && phase != 0) {
-              restoreRequested = true;
+              saveRequested = true;
               menuState = 0;
               menuSelection = 1; /* NEW GAME */
               menuItemCount = 6;
@@ -3086,7 +3087,7 @@ public final class Game extends NokiaS45Game implements GameData {
    * Writes the records: settings always, the game only while hasSavedGame is set, and nothing
    * before initResources has set canSave.
    */
-  protected final void loadSaves() {
+  protected final void saveRecords() {
     if (canSave) {
       super.saveRecord(0);
       if (hasSavedGame) {

@@ -26,7 +26,7 @@ abstract class GameHarness {
     IsoGame.paused = false;
     Game.paused = false;
     Game.introPending = false;
-    Game.restoreRequested = false;
+    Game.saveRequested = false;
     Game.menuState = 0;
     Game.menuSelection = 1;
     Game.menuItemCount = 6;
